@@ -10,6 +10,7 @@ import com.bribetra.sam.ocr.connector.dto.Version;
 import com.bribetra.sam.ocr.connector.image.ImageConverter;
 import com.bribetra.sam.ocr.connector.image.ImageCropper;
 import com.bribetra.sam.ocr.connector.image.ImageRotation;
+import com.bribetra.sam.ocr.connector.image.ImageSize;
 import com.bribetra.sam.ocr.connector.image.RawImageConverter;
 import com.bribetra.sam.ocr.connector.image.SamColorImageConverter;
 import com.bribetra.sam.ocr.connector.image.SamImageConverter;
@@ -1274,7 +1275,7 @@ public final class SamDocument {
 
         for (int i = 0; i < textBoxesCount; i++) {
             Text text = texts.get(i);
-            Roi roi = text.getRoi();
+            Rectangle roi = text.getRoi();
 
             textBoxes[i * 4] = roi.getX();
             textBoxes[i * 4 + 1] = roi.getY();
@@ -1302,7 +1303,7 @@ public final class SamDocument {
 
         for (int i = 0; i < labelsCount; i++) {
             Label label = labels.get(i);
-            Roi roi = label.getRoi();
+            Rectangle roi = label.getRoi();
             labelBoxes[i * 4] = roi.getX();
             labelBoxes[i * 4 + 1] = roi.getY();
             labelBoxes[i * 4 + 2] = roi.getWidth();
@@ -1805,7 +1806,7 @@ public final class SamDocument {
     /**
      * Gets normalized document image dimensions. Sam may adjust the size of the input.
      */
-    public ImageDimensions getDocumentImageDimensions(@NotNull DocumentModel documentModel) {
+    public ImageSize getDocumentImageDimensions(@NotNull DocumentModel documentModel) {
         var model = documentModel.getModel();
         try {
             // An image with zero size and no pixel array makes the native call report only the
@@ -1814,7 +1815,7 @@ public final class SamDocument {
 
             samDocumentLibraryAdapter.samGetDocumentNormalizedImage(model, 0, 0, samColorImage);
 
-            return ImageDimensions.of(samColorImage.width, samColorImage.height);
+            return ImageSize.of(samColorImage.width, samColorImage.height);
         } catch (SamJnaWrapperException e) {
             throw new SamException(e);
         }

@@ -1,5 +1,7 @@
 package com.bribetra.sam.ocr.connector.document;
 
+import com.bribetra.sam.ocr.connector.dto.Rectangle;
+
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.jetbrains.annotations.NotNull;
@@ -8,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Describes one text field to read.
  */
 public final class Text {
-    private final Roi roi;
+    private final Rectangle roi;
     private final double scale;
     private final int maxRow;
 
@@ -21,7 +23,7 @@ public final class Text {
      * Only roi is validated. Scale, maxRow, both model indices and properties are taken as given,
      * and properties may be null. authenticityModelIndex is boxed so that null can be stored.
      */
-    private Text(@NotNull Roi roi, double scale, int maxRow, int featureModelIndex, int sequencerModelIndex, String properties, Integer authenticityModelIndex) {
+    private Text(@NotNull Rectangle roi, double scale, int maxRow, int featureModelIndex, int sequencerModelIndex, String properties, Integer authenticityModelIndex) {
         if (roi == null) {
             throw new IllegalArgumentException("'roi' must not be null");
         }
@@ -35,7 +37,7 @@ public final class Text {
         this.authenticityModelIndex = authenticityModelIndex;
     }
 
-    public Roi getRoi() {
+    public Rectangle getRoi() {
         return roi;
     }
 
@@ -73,7 +75,7 @@ public final class Text {
         return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
     }
 
-    public static Text of(@NotNull Roi roi, double scale, int maxRow, int featureModelIndex, int sequencerModelIndex, String properties, Integer authenticityModelIndex) {
+    public static Text of(@NotNull Rectangle roi, double scale, int maxRow, int featureModelIndex, int sequencerModelIndex, String properties, Integer authenticityModelIndex) {
         return new Text(roi, scale, maxRow, featureModelIndex, sequencerModelIndex, properties, authenticityModelIndex);
     }
 }
