@@ -1,0 +1,41 @@
+package com.bribetra.sam.ocr.connector.document;
+
+import com.bribetra.sam.ocr.connector.LoggerSeverity;
+import com.bribetra.sam.ocr.connector.dto.RawImage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.bribetra.sam.ocr.connector.TestImages.fill;
+import static com.bribetra.sam.ocr.connector.TestImages.filled;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * An instance made with debug = true adds its debug information to the results.
+ */
+class DebugInstanceTest {
+    private static SamDocument sam;
+
+    @BeforeAll
+    static void start() {
+        sam = SamDocument.getInstance(true, LoggerSeverity.NONE);
+    }
+
+    private static RawImage card() {
+        RawImage image = filled(200, 140, 0x202020);
+        fill(image, 30, 20, 140, 90, 0xE0E0E0);
+        return image;
+    }
+
+    @Test
+    void detectionReturnsTheImageItRanOn() {
+        RawImage probe = card();
+
+        DetectedDocument detected = sam.detectDocument(probe, DetectDocumentSpeed.ACCURATE);
+
+        RawImage debugImage = detected.getDebugInfo().getImage();
+        assertEquals(probe.getWidth(), debugImage.getWidth());
+        assertArrayEquals(probe.getBytes(), debugImage.getBytes());
+    }
+}
