@@ -487,12 +487,13 @@ public final class SamDocument {
             var detectedDocumentCornerPoints = CornerCoordinatesConverter.convertToCoordinates(detectedDocument.getCardCorners().getCornerPointList());
             var documentCornerCoordinates = new int[8];
 
-            // This combines the corners found during matching with the probe image size and the
-            // detected document's corners and ratio. The result in documentCornerCoordinates is
-            // what gets returned as the document corners.
+            // This combines the corners found during matching with the detected document's
+            // corners and ratio. The corners were detected on the probe image itself, so its width
+            // is both the original and the detection width. The result in
+            // documentCornerCoordinates is what gets returned as the document corners.
             samDocumentLibraryAdapter.samGetDocumentImageCornerPoints(
                     documentModel.getImage().getWidth(),
-                    documentModel.getImage().getHeight(),
+                    documentModel.getImage().getWidth(),
                     detectedDocumentCornerPoints,
                     detectedDocument.getDocumentRatio(),
                     cornerCoordinates,
