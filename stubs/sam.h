@@ -77,6 +77,7 @@ typedef struct {
     int labelsCount;
     int hasAlignmentTemplate;
     unsigned char alignmentTemplate[TEMPLATE_SIZE];
+    unsigned char matchingTemplate[TEMPLATE_SIZE];
     unsigned char (*authenticityModels)[AUTHENTICITY_MODEL_SIZE];
     int authenticityModelsCount;
     Patch *patches;

@@ -228,6 +228,25 @@ SAM_API int samSetDocumentAlignmentTemplate(Model *model, const unsigned char *a
     RETURN(status);
 }
 
+SAM_API int samSetDocumentMatchingTemplate(Model *model, const unsigned char *matchingTemplate)
+{
+    int status = model == NULL ? SAM_BAD_PARAMETER : check_template(matchingTemplate, TEMPLATE_KIND_MATCHING);
+    if (status == SAM_OK) {
+        memcpy(model->matchingTemplate, matchingTemplate, TEMPLATE_SIZE);
+    }
+    RETURN(status);
+}
+
+/* The aspect ratio (width / height) that an alignment template was made with. */
+SAM_API int samGetAlignmentTemplateAspectRatio(const unsigned char *alignmentTemplate, double *aspectRatio)
+{
+    int status = aspectRatio == NULL ? SAM_BAD_PARAMETER : check_template(alignmentTemplate, TEMPLATE_KIND_ALIGNMENT);
+    if (status == SAM_OK) {
+        memcpy(aspectRatio, alignmentTemplate + 8, sizeof(double));
+    }
+    RETURN(status);
+}
+
 /* Authenticity models are 3 bytes, the expected mean R, G, B; ids link them to texts and labels (-1: none). */
 SAM_API int samSetDocumentAuthenticityModels(Model *model, unsigned char **authenticityModels, int authenticityModelsCount,
                                              const int *textAuthenticityModelIDs, const int *labelAuthenticityModelIDs)
@@ -591,6 +610,18 @@ SAM_API int samGetDocumentImageCornerPoints(int originalImageWidth, int detectio
         map_point(m, alignmentImageDocumentCornerPoints[2 * i], alignmentImageDocumentCornerPoints[2 * i + 1], &u, &v);
         originalImageDocumentCornerPoints[2 * i] = (int) lround(u * scale);
         originalImageDocumentCornerPoints[2 * i + 1] = (int) lround(v * scale);
+    }
+    RETURN(SAM_OK);
+}
+
+/* Each coordinate of the four corners multiplied by rescaleFactor, rounded. */
+SAM_API int samRescaleCornerPoints(const int *cornerPoints, int *rescaledCornerPoints, double rescaleFactor)
+{
+    if (cornerPoints == NULL || rescaledCornerPoints == NULL || !(rescaleFactor > 0)) {
+        RETURN(SAM_BAD_PARAMETER);
+    }
+    for (int i = 0; i < 8; i++) {
+        rescaledCornerPoints[i] = (int) lround(cornerPoints[i] * rescaleFactor);
     }
     RETURN(SAM_OK);
 }

@@ -79,8 +79,8 @@ class ImageJobsTest {
         assertEquals(1 << 16 | 1 << 8 | 7, rgb(bigger, 3, 3));
         assertEquals(7, rgb(bigger, 1, 1));
 
-        RawImage half = sam.resize(positions(4, 2), 0.5);
-        assertEquals(2, half.getWidth());
+        RawImage half = sam.resize(positions(5, 3), 0.5);
+        assertEquals(2, half.getWidth(), "the size is truncated");
         assertEquals(1, half.getHeight());
         assertEquals(2 << 16 | 7, rgb(half, 1, 0));
     }
