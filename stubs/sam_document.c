@@ -636,8 +636,11 @@ SAM_API int samGetDocumentNormalizedImage(Model *model, int borderX, int borderY
         RETURN(SAM_MISSING_DATA);
     }
     const Image *normalized = &model->normalized;
-    Image bordered;
-    if (image_alloc(&bordered, normalized->width + 2 * borderX, normalized->height + 2 * borderY) != SAM_OK) {
+    Image bordered = { normalized->width + 2 * borderX, normalized->height + 2 * borderY, NULL };
+    if (image != NULL && image->imageArray == NULL) {
+        RETURN(two_call_output(&bordered, image));
+    }
+    if (image_alloc(&bordered, bordered.width, bordered.height) != SAM_OK) {
         RETURN(SAM_MEMORY);
     }
     for (size_t i = 0; i < (size_t) bordered.width * bordered.height; i++) {
