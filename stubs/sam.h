@@ -95,6 +95,7 @@ int luma(const unsigned char *pixel);
 int image_alloc(Image *image, int width, int height);
 void image_free(Image *image);
 int image_check(const SamColorImage *image);
+Image view(const SamColorImage *image);
 void resize_nearest(const unsigned char *source, int sourceWidth, int sourceHeight, unsigned char *target, int targetWidth, int targetHeight);
 int solve_map(const int from[8], const int to[8], int perspective, double m[9]);
 void map_point(const double m[9], double x, double y, double *u, double *v);

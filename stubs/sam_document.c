@@ -89,7 +89,7 @@ SAM_API int samSetDocumentImage(Model *model, SamColorImage *documentImage, cons
         RETURN(SAM_MEMORY);
     }
     int outCorners[8] = { 0, 0, normalized.width - 1, 0, normalized.width - 1, height - 1, 0, height - 1 };
-    Image source = { documentImage->width, documentImage->height, documentImage->imageArray };
+    Image source = view(documentImage);
     warp(&source, cornerPoints, &normalized, outCorners, 1, 0xFF000000u);
     image_free(&model->normalized);
     model->normalized = normalized;
@@ -560,7 +560,7 @@ SAM_API int samMatchDocument(SamColorImage *documentAlignmentImage, MatchingCont
     if (status != SAM_OK) {
         RETURN(status);
     }
-    Image image = { documentAlignmentImage->width, documentAlignmentImage->height, documentAlignmentImage->imageArray };
+    Image image = view(documentAlignmentImage);
     unsigned char cells[THUMBNAIL * THUMBNAIL];
     thumbnail(&image, cells);
     int best = 0, bestTurns = 0, bestValue = -1;

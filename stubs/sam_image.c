@@ -41,7 +41,7 @@ int image_check(const SamColorImage *image)
     return image->width < 1 || image->height < 1 ? SAM_UNSUPPORTED_IMAGE_DIMENSIONS : SAM_OK;
 }
 
-static Image view(const SamColorImage *image)
+Image view(const SamColorImage *image)
 {
     Image result = { image->width, image->height, image->imageArray };
     return result;

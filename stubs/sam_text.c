@@ -261,7 +261,7 @@ SAM_API int samRecognizeModelTextC(SamColorImage *rawImage, int maxRotation, uns
     if (status != SAM_OK) {
         RETURN(status);
     }
-    Image image = { rawImage->width, rawImage->height, rawImage->imageArray };
+    Image image = view(rawImage);
     Box whole = { 0, 0, image.width, image.height };
     Reading r;
     reading_start(&r, text, rowConfidences, coordinatesX, coordinatesY, maxCharactersCount, maxRowsCount);
@@ -305,10 +305,10 @@ static int read_fields(const Model *model, const Field *fields, int fieldsCount,
             read_area(&model->normalized, field->box, glyphs, &r);
         }
         for (int p = 0; model->unstructured && p < model->patchesCount; p++) {
+            /* A patch box is one run of ink rows already, as detect_patches found it. */
             const Patch *patch = &model->patches[p];
-            int y = patch->box.y, y0, y1;
-            if (patch->matched && patch_center_in(patch, field->box) && next_text_row(&model->normalized, patch->box, &y, &y0, &y1) && reading_row(&r)) {
-                read_row(&model->normalized, patch->box, y0, y1, glyphs, &r);
+            if (patch->matched && patch_center_in(patch, field->box) && reading_row(&r)) {
+                read_row(&model->normalized, patch->box, patch->box.y, patch->box.y + patch->box.height - 1, glyphs, &r);
             }
         }
         for (int row = 0; rowResizeFactors != NULL && rowResizeFactors[i] != NULL && row < r.rows; row++) {
