@@ -9,8 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.bribetra.sam.ocr.connector.TestImages.fill;
-import static com.bribetra.sam.ocr.connector.TestImages.filled;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -25,15 +23,9 @@ class DebugInstanceTest {
         sam = SamDocument.getInstance(true, LoggerSeverity.NONE);
     }
 
-    private static RawImage card() {
-        RawImage image = filled(200, 140, 0x202020);
-        fill(image, 30, 20, 140, 90, 0xE0E0E0);
-        return image;
-    }
-
     @Test
     void detectionReturnsTheImageItRanOn() {
-        RawImage probe = card();
+        RawImage probe = ImageJobsTest.card();
 
         DetectedDocument detected = sam.detectDocument(probe, DetectDocumentSpeed.ACCURATE);
 

@@ -59,7 +59,7 @@ class ImageJobsTest {
         return image;
     }
 
-    private static RawImage card() {
+    static RawImage card() {
         RawImage image = filled(200, 140, DARK);
         fill(image, 30, 20, 140, 90, LIGHT);
         return image;
