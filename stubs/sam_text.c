@@ -580,19 +580,25 @@ static int detect_patches(Model *model)
     return SAM_OK;
 }
 
-/* Reads each patch with the kept feature model; a patch read with confidence of at least 500 is matched. */
+/*
+ * Reads each patch with the kept feature model; a patch read with confidence of at least 500 is matched.
+ * Returns the mean confidence of all the characters read, 0 with none.
+ */
 static int assign_patches(Model *model)
 {
     char text[256];
     int xs[256], ys[256];
+    long sum = 0, characters = 0;
     for (int p = 0; p < model->patchesCount; p++) {
         Reading r;
         reading_start(&r, text, NULL, xs, ys, (int) sizeof(text), 1);
         read_area(&model->normalized, model->patches[p].box, model->patchFeatureModel, &r);
         model->patches[p].matched = r.count > 0 && reading_confidence(&r) >= PATCH_MATCHED_CONFIDENCE;
+        sum += r.allSum;
+        characters += r.allCharacters;
     }
     model->patchesAssigned = 1;
-    return SAM_OK;
+    return characters > 0 ? (int) (sum / characters) : 0;
 }
 
 SAM_API int samDetectTextPatches(Model *model, int options, const unsigned char *textPatchesDetectorModel)
@@ -621,7 +627,8 @@ SAM_API int samAssignTextPatchClasses(Model *model, int options, const unsigned 
     }
     free(model->patchFeatureModel);
     model->patchFeatureModel = glyphs;
-    RETURN(assign_patches(model));
+    assign_patches(model);
+    RETURN(SAM_OK);
 }
 
 /* The box around all patches; 0 when there is no patch. */
@@ -642,37 +649,67 @@ static int patches_box(const Model *model, Box *box, long *patchesArea)
     return model->patchesCount > 0;
 }
 
-/* When the text is taller than wide, turns the normalized image 90 degrees counter-clockwise and finds the patches again. */
+/* The image turned counter-clockwise by turns (1, 2 or 3) * 90 degrees. */
+static int turn_image(const Image *source, int turns, Image *target)
+{
+    int odd = turns % 2;
+    if (image_alloc(target, odd ? source->height : source->width, odd ? source->width : source->height) != SAM_OK) {
+        return SAM_MEMORY;
+    }
+    for (int y = 0; y < target->height; y++) {
+        for (int x = 0; x < target->width; x++) {
+            int sx = turns == 1 ? source->width - 1 - y : turns == 2 ? source->width - 1 - x : y;
+            int sy = turns == 1 ? x : turns == 2 ? source->height - 1 - y : source->height - 1 - x;
+            memcpy(target->pixels + ((size_t) y * target->width + x) * 4, source->pixels + ((size_t) sy * source->width + sx) * 4, 4);
+        }
+    }
+    return SAM_OK;
+}
+
+/*
+ * Tries the normalized image as it is and turned by 90, 180 and 270 degrees: under each turn it finds the
+ * patches and reads them with the kept feature model, and it keeps the turn whose characters read with
+ * the highest mean confidence (the image as it is on a tie). The patches are then those of the kept image.
+ */
 SAM_API int samUnrotateDocumentImageWithTextPatches(Model *model)
 {
-    Box box;
-    long area;
     if (model == NULL) {
         RETURN(SAM_BAD_PARAMETER);
     }
-    if (model->normalized.pixels == NULL || !patches_box(model, &box, &area)) {
+    if (model->normalized.pixels == NULL || model->patchFeatureModel == NULL || model->patchesCount == 0) {
         RETURN(SAM_MISSING_DATA);
     }
-    if (box.height <= box.width) {
-        RETURN(SAM_OK);
-    }
-    const Image *old = &model->normalized;
-    Image turned;
-    if (image_alloc(&turned, old->height, old->width) != SAM_OK) {
-        RETURN(SAM_MEMORY);
-    }
-    for (int y = 0; y < turned.height; y++) {
-        for (int x = 0; x < turned.width; x++) {
-            memcpy(turned.pixels + ((size_t) y * turned.width + x) * 4, old->pixels + ((size_t) x * old->width + (old->width - 1 - y)) * 4, 4);
+    Image original = model->normalized, best = original;
+    int bestConfidence = -1, status = SAM_OK;
+    for (int turns = 0; turns < 4 && status == SAM_OK; turns++) {
+        Image candidate = original;
+        if (turns > 0) {
+            status = turn_image(&original, turns, &candidate);
+        }
+        model->normalized = candidate;
+        if (status == SAM_OK) {
+            status = detect_patches(model);
+        }
+        int confidence = status == SAM_OK ? assign_patches(model) : -1;
+        if (confidence > bestConfidence) {
+            if (best.pixels != original.pixels) {
+                image_free(&best);
+            }
+            best = candidate;
+            bestConfidence = confidence;
+        } else if (candidate.pixels != original.pixels) {
+            image_free(&candidate);
         }
     }
-    image_free(&model->normalized);
-    model->normalized = turned;
-    int status = detect_patches(model);
-    if (status == SAM_OK && model->patchesAssigned) {
-        status = assign_patches(model);
+    if (best.pixels != original.pixels) {
+        image_free(&original);
     }
-    RETURN(status);
+    model->normalized = best;
+    int found = detect_patches(model);
+    if (found == SAM_OK) {
+        assign_patches(model);
+    }
+    RETURN(status == SAM_OK ? found : status);
 }
 
 SAM_API int samGetCornerPointsWithTextPatches(Model *model, int options, int *cornerPoints, int *confidence, double *aspectRatio)

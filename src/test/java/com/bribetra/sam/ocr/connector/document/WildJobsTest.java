@@ -5,6 +5,7 @@ import com.bribetra.sam.ocr.connector.dto.Rectangle;
 import com.bribetra.sam.ocr.connector.image.ImageSize;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,17 +73,27 @@ class WildJobsTest {
         sam.finalizeDocumentModel(model);
     }
 
+    /** Pages turned clockwise, counter-clockwise and by 180 degrees, and an upright page whose text is taller than wide. */
     @Test
-    void aPageTurnedClockwiseIsTurnedUpright() {
-        DocumentModel model = sam.detectTextPatchesForWildImage(wildMetadata(Rectangle.of(0, 0, 2250, 1500)), turnedClockwise(page()));
-        assertEquals(2250, sam.getDocumentImageDimensions(model).getHeight());
+    void adjustWildImageRotationTurnsEachPageUpright() {
+        RawImage portrait = filled(500, 750, 0xFFFFFF);
+        drawText(portrait, 30, 40, 3, "ACME LTD");
+        drawText(portrait, 250, 300, 3, "ORDER 5531\nQTY 12");
+        drawText(portrait, 30, 650, 3, "PAID");
+        RawImage clockwise = turnedClockwise(page()), upsideDown = turnedClockwise(clockwise);
+        List<String> invoice = List.of("INVOICE 2024", "TOTAL 99");
+        Map<String, RawImage> pages = Map.of("clockwise", clockwise, "counter-clockwise", turnedClockwise(upsideDown), "180", upsideDown, "portrait", portrait);
 
-        sam.adjustWildImageRotation(model);
+        pages.forEach((name, page) -> {
+            DocumentModel model = sam.detectTextPatchesForWildImage(wildMetadata(Rectangle.of(0, 0, 2250, 2250)), page);
 
-        assertEquals(2250, sam.getDocumentImageDimensions(model).getWidth());
-        sam.setWildDocumentMetadata(model);
-        assertEquals(List.of("INVOICE 2024", "TOTAL 99"), rows(sam.recognizeTexts(model, List.of(0), 0, 100).get(0)));
-        sam.finalizeDocumentModel(model);
+            sam.adjustWildImageRotation(model);
+
+            sam.setWildDocumentMetadata(model);
+            List<String> expected = name.equals("portrait") ? List.of("ACME LTD", "ORDER 5531", "QTY 12", "PAID") : invoice;
+            assertEquals(expected, rows(sam.recognizeTexts(model, List.of(0), 0, 100).get(0)), name);
+            sam.finalizeDocumentModel(model);
+        });
     }
 
     @Test
