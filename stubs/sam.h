@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the native document-OCR library "sam". The real library cannot be had here; this
  * small C library is written from the connector's own JNA calls (SamLibrary, SamDocumentLibrary)
- * and does plain, small, real work computed from its inputs. See README.md and
- * ../shared/STANDIN.md. This header is shared by the stand-in's source files only.
+ * and does plain, small, real work computed from its inputs. See README.md. This header is shared
+ * by the stand-in's source files only.
  */
 #ifndef SAM_STAND_IN_H
 #define SAM_STAND_IN_H

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the native library "sam": initialization, logging and version. Written from the
- * connector's calls; see README.md and ../shared/STANDIN.md.
+ * connector's calls; see README.md.
  */
 #include <stdio.h>
 

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the native library "sam": the document model, its metadata, templates, find and
- * matching. Written from the connector's calls; see README.md and ../shared/STANDIN.md.
+ * matching. Written from the connector's calls; see README.md.
  */
 #include <math.h>
 #include <string.h>

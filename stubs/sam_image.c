@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the native library "sam": image functions (resize, crop, YUV conversion, levels,
  * sharpening, warps, image parameters, document detection, visible area). Written from the
- * connector's calls; see README.md and ../shared/STANDIN.md.
+ * connector's calls; see README.md.
  */
 #include <math.h>
 #include <string.h>

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the native library "sam": text reading with glyph-set feature models, the
  * authenticity and similarity checks, and wild-image text patches. Written from the connector's
- * calls; see README.md and ../shared/STANDIN.md.
+ * calls; see README.md.
  */
 #include <math.h>
 #include <string.h>
