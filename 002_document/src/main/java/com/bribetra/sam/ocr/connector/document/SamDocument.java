@@ -1122,14 +1122,14 @@ public final class SamDocument {
     }
 
     /**
-     * Each text box buffer holds maxCharactersCount ints. value.length() + 1 ints are read from
-     * it, indexed by UTF-16 position in the decoded string.
+     * Each text box buffer holds maxCharactersCount ints. value.length() ints are read from it,
+     * indexed by UTF-16 position in the decoded string.
      */
     @NotNull
     private List<List<Point>> coordinatesToCharactersPoints(Pointer coordinatesX, Pointer coordinatesY, String value) {
         // This returns normalized coordinates per character, ready to be split per line.
-        int[] charactersCoordinatesX = coordinatesX.getIntArray(0, value.length() + 1);
-        int[] charactersCoordinatesY = coordinatesY.getIntArray(0, value.length() + 1);
+        int[] charactersCoordinatesX = coordinatesX.getIntArray(0, value.length());
+        int[] charactersCoordinatesY = coordinatesY.getIntArray(0, value.length());
 
         return coordinatesToCharactersPoints(charactersCoordinatesX, charactersCoordinatesY, value);
     }
