@@ -445,6 +445,7 @@ public final class SamDocument {
             var model = documentModel.getModel();
             var matchingContextReference = new PointerByReference();
             samDocumentLibraryAdapter.samPrepareMatchingC(model, 1, matchingContextReference);
+            matchingContext = matchingContextReference.getValue();
             SamColorImage alignmentImage = new SamColorImage();
             // Two-call pattern: the first call runs with imageArray unset and only reports width
             // and height. The second call, after the buffer is allocated, fills the pixels.
@@ -454,7 +455,6 @@ public final class SamDocument {
             // 3,648,000 bytes.
             alignmentImage.imageArray = new Memory((long) alignmentImage.width * alignmentImage.height * 4); // *4 because of RGBA image
             samDocumentLibraryAdapter.samGetDocumentAlignmentImage(model, alignmentImage);
-            matchingContext = matchingContextReference.getValue();
 
             var galleryAlignmentTemplateByReferenceArray = TemplateToReferenceConverter.convertTemplatesToReferenceArray(galleryAlignmentTemplates);
             var galleryMatchingTemplateByReferenceArray = TemplateToReferenceConverter.convertTemplatesToReferenceArray(galleryMatchingTemplates);
