@@ -1831,12 +1831,27 @@ public final class SamDocument {
             @NotNull RawImage documentWildImage,
             int targetImageWidth
     ) {
-        var modelReference = new PointerByReference();
-        samDocumentLibraryAdapter.samPrepareDocumentModel(modelReference, targetImageWidth, SAM_OPTION_DOCUMENT_UNSTRUCTURED);
-        var modelPointer = modelReference.getValue();
+        Pointer modelPointer = null;
+        try {
+            var modelReference = new PointerByReference();
+            samDocumentLibraryAdapter.samPrepareDocumentModel(modelReference, targetImageWidth, SAM_OPTION_DOCUMENT_UNSTRUCTURED);
+            modelPointer = modelReference.getValue();
 
-        SamColorImage documentSamColorImage = RawImageConverter.convertToSamColorImage(documentWildImage);
-        samDocumentLibraryAdapter.samSetDocumentReferenceImage(modelPointer, documentSamColorImage);
+            SamColorImage documentSamColorImage = RawImageConverter.convertToSamColorImage(documentWildImage);
+            samDocumentLibraryAdapter.samSetDocumentReferenceImage(modelPointer, documentSamColorImage);
+        } catch (SamJnaWrapperException e) {
+            if (modelPointer != null) {
+                samDocumentLibraryAdapter.samFinalizeDocumentModel(modelPointer);
+            }
+
+            throw new SamException(e);
+        } catch (Exception e) {
+            if (modelPointer != null) {
+                samDocumentLibraryAdapter.samFinalizeDocumentModel(modelPointer);
+            }
+
+            throw e;
+        }
 
         var documentModel = DefaultDocumentModel.of(modelPointer, documentWildImage, null, this);
         documentModel.setMetadata(documentMetadata);
