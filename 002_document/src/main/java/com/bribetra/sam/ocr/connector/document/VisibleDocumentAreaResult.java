@@ -12,11 +12,11 @@ public final class VisibleDocumentAreaResult {
     private final double confidence;
 
     private VisibleDocumentAreaResult(double visibleArea, double confidence) {
-        if ((Double.compare(visibleArea, 0.0) < 0) && (Double.compare(visibleArea, 1.0) > 0)) {
+        if ((Double.compare(visibleArea, 0.0) < 0) || (Double.compare(visibleArea, 1.0) > 0)) {
             throw new IllegalArgumentException("'visibleArea' must be in the range 0.0..1.0");
         }
 
-        if ((Double.compare(confidence, 0.0) < 0) && (Double.compare(confidence, 1.0) > 0)) {
+        if ((Double.compare(confidence, 0.0) < 0) || (Double.compare(confidence, 1.0) > 0)) {
             throw new IllegalArgumentException("'confidence' must be in the range 0.0..1.0");
         }
 
