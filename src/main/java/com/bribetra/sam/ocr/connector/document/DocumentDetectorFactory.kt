@@ -30,7 +30,7 @@ object DocumentDetectorFactory  {
     fun create(libraryName: String): DocumentDetector {
         // JNA maps the name to a platform file, such as libsam.so or sam.dll. It throws
         // UnsatisfiedLinkError if that file cannot be found on the library path.
-        val samDocumentLibrary = Native.load(libraryName, SamDocumentLibrary::class.java) as SamDocumentLibrary
+        val samDocumentLibrary = Native.load(libraryName, SamDocumentLibrary::class.java)
         val samDocumentLibraryAdapter = SamDocumentLibraryAdapter(samDocumentLibrary)
         return SamDocumentDetector(samDocumentLibraryAdapter)
     }

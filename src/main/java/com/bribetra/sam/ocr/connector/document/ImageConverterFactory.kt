@@ -3,7 +3,6 @@ package com.bribetra.sam.ocr.connector.document
 import com.bribetra.sam.ocr.connector.image.ImageConverter
 import com.bribetra.sam.ocr.connector.image.SamImageConverter
 import com.bribetra.sam.ocr.connector.jnawrapper.SamCommonLibraryAdapter
-import com.bribetra.sam.ocr.connector.jnawrapper.SamLibrary
 import com.bribetra.sam.ocr.connector.jnawrapper.document.SamDocumentLibrary
 import com.sun.jna.Native
 
@@ -31,10 +30,10 @@ object ImageConverterFactory {
      */
     @JvmStatic
     fun create(libraryName: String): ImageConverter {
-        // This binds the full document interface. The common adapter needs only the SamLibrary
-        // view of it, hence the cast on the next line.
-        val samPalmLibrary = Native.load(libraryName, SamDocumentLibrary::class.java) as SamDocumentLibrary
-        val samCommonLibraryAdapter = SamCommonLibraryAdapter((samPalmLibrary as SamLibrary))
+        // This binds the full document interface. The common adapter needs only its SamLibrary
+        // part, which SamDocumentLibrary extends.
+        val samDocumentLibrary = Native.load(libraryName, SamDocumentLibrary::class.java)
+        val samCommonLibraryAdapter = SamCommonLibraryAdapter(samDocumentLibrary)
         return SamImageConverter(samCommonLibraryAdapter)
     }
 }
