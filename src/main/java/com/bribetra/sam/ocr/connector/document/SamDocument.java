@@ -3,6 +3,7 @@ package com.bribetra.sam.ocr.connector.document;
 import com.bribetra.sam.ocr.connector.LoggerSeverity;
 import com.bribetra.sam.ocr.connector.SamCommon;
 import com.bribetra.sam.ocr.connector.SamException;
+import com.bribetra.sam.ocr.connector.dto.Image;
 import com.bribetra.sam.ocr.connector.dto.ImageParameters;
 import com.bribetra.sam.ocr.connector.dto.RawImage;
 import com.bribetra.sam.ocr.connector.dto.Rectangle;
@@ -141,7 +142,7 @@ public final class SamDocument {
     private static SamDocument createInstance(String libraryName, boolean debug, boolean oldAuthenticity) {
         // A single loaded library object backs both the document adapter and the common adapter,
         // so cropping, conversion and document calls all go to the same native library.
-        var samDocumentLibrary = (SamDocumentLibrary) Native.load(libraryName, SamDocumentLibrary.class);
+        var samDocumentLibrary = Native.load(libraryName, SamDocumentLibrary.class);
 
         var samDocumentLibraryAdapter = new SamDocumentLibraryAdapter(samDocumentLibrary);
         var samCommonLibraryAdapter = new SamCommonLibraryAdapter(samDocumentLibrary);
@@ -153,7 +154,7 @@ public final class SamDocument {
         return new SamDocument(samDocumentLibraryAdapter, samCommon, imageCropper, imageConverter, debug, oldAuthenticity);
     }
 
-    public RawImage convertToRawImage(@NotNull com.bribetra.sam.ocr.connector.dto.Image sourceImage, @NotNull ImageRotation rotation, boolean mirror) {
+    public RawImage convertToRawImage(@NotNull Image sourceImage, @NotNull ImageRotation rotation, boolean mirror) {
         return imageConverter.convertToRawImage(sourceImage, rotation, mirror);
     }
 
@@ -207,9 +208,7 @@ public final class SamDocument {
             var matchingTemplatePointer = new Memory(MAX_MATCH_TEMPLATE_SIZE);
             var matchingTemplateSize = new IntByReference();
             samDocumentLibraryAdapter.samCreateDocumentMatchingTemplate(model, id, 0, MAX_MATCH_TEMPLATE_SIZE, matchingTemplatePointer, matchingTemplateSize);
-            var matchingTemplate = Template.of(matchingTemplatePointer.getByteArray(0, matchingTemplateSize.getValue()));
-
-            return matchingTemplate;
+            return Template.of(matchingTemplatePointer.getByteArray(0, matchingTemplateSize.getValue()));
         } catch (SamJnaWrapperException e) {
             throw new SamException(e);
         } finally {
@@ -244,9 +243,7 @@ public final class SamDocument {
             var alignmentTemplatePointer = new Memory(MAX_ALIGN_TEMPLATE_SIZE);
             var alignmentTemplateSize = new IntByReference();
             samDocumentLibraryAdapter.samCreateDocumentAlignmentTemplate(model, id, 0, MAX_ALIGN_TEMPLATE_SIZE, alignmentTemplatePointer, alignmentTemplateSize);
-            var alignmentTemplate = Template.of(alignmentTemplatePointer.getByteArray(0, alignmentTemplateSize.getValue()));
-
-            return alignmentTemplate;
+            return Template.of(alignmentTemplatePointer.getByteArray(0, alignmentTemplateSize.getValue()));
         } catch (SamJnaWrapperException e) {
             throw new SamException(e);
         } finally {
@@ -444,7 +441,7 @@ public final class SamDocument {
         try {
             var model = documentModel.getModel();
             var matchingContextReference = new PointerByReference();
-            samDocumentLibraryAdapter.samPrepareMatchingC(model, 1, matchingContextReference);
+            samDocumentLibraryAdapter.samPrepareMatchingC(model, SAM_MATCHING_OPTION_IDENTIFICATION, matchingContextReference);
             matchingContext = matchingContextReference.getValue();
             SamColorImage alignmentImage = new SamColorImage();
             // Two-call pattern: the first call runs with imageArray unset and only reports width
@@ -572,7 +569,7 @@ public final class SamDocument {
         try {
             var model = documentModel.getModel();
             var matchingContextReference = new PointerByReference();
-            samDocumentLibraryAdapter.samPrepareMatchingC(model, 1, matchingContextReference);
+            samDocumentLibraryAdapter.samPrepareMatchingC(model, SAM_MATCHING_OPTION_IDENTIFICATION, matchingContextReference);
             matchingContext = matchingContextReference.getValue();
 
             // Each template is passed by pointer, and four scores per template are expected, one
@@ -1076,8 +1073,7 @@ public final class SamDocument {
     private double normalizeSimilarityConfidence(IntByReference confidence) {
         // The "not available" sentinel is reported as -1. Any other value is divided by 1000, so
         // 750 becomes 0.75.
-        var normalizedConfidence = confidence.getValue() == AUTHENTICITY_SCORE_NOT_AVAILABLE_VALUE ? -1 : confidence.getValue() / 1000d;
-        return normalizedConfidence;
+        return confidence.getValue() == AUTHENTICITY_SCORE_NOT_AVAILABLE_VALUE ? -1 : confidence.getValue() / 1000d;
     }
 
     /**
@@ -1109,8 +1105,7 @@ public final class SamDocument {
     private double normalizeAuthenticityScore(IntByReference authenticityScore) {
         // A raw score of -1000 maps to 0, 0 maps to 0.5 and 1000 maps to 1. The "not available"
         // sentinel also yields 0, so callers cannot tell it apart from a raw -1000.
-        var normalizedAuthenticityScore = authenticityScore.getValue() == AUTHENTICITY_SCORE_NOT_AVAILABLE_VALUE ? 0 : (authenticityScore.getValue() + 1000d) / 2000d;
-        return normalizedAuthenticityScore;
+        return authenticityScore.getValue() == AUTHENTICITY_SCORE_NOT_AVAILABLE_VALUE ? 0 : (authenticityScore.getValue() + 1000d) / 2000d;
     }
 
     private void initializeTwoDimensionArray(int rowsCount, Pointer[] array, int memorySize) {
@@ -1193,7 +1188,7 @@ public final class SamDocument {
         if (alignmentTemplate != null) {
             // The template bytes are copied into native Memory, which is passed by pointer.
             var alignmentTemplatePointer = new Memory(alignmentTemplate.getBytes().length);
-            alignmentTemplatePointer.write(0, documentMetadata.getAlignmentTemplate().getBytes(), 0, documentMetadata.getAlignmentTemplate().getBytes().length);
+            alignmentTemplatePointer.write(0, alignmentTemplate.getBytes(), 0, alignmentTemplate.getBytes().length);
             samDocumentLibraryAdapter.samSetDocumentAlignmentTemplate(documentModel, alignmentTemplatePointer);
         }
 
@@ -1708,8 +1703,8 @@ public final class SamDocument {
     }
 
     public Double getVisibleDocumentAreaRatio(
-            @NotNull int imageWidth,
-            @NotNull int imageHeight,
+            int imageWidth,
+            int imageHeight,
             @NotNull List<Point> documentCornerPoints
     ) {
         // The four corners are flattened to 8 ints of (x, y) pairs before the native call. The
