@@ -25,8 +25,6 @@ class SamDocumentDetector(private val samDocumentLibraryAdapter: SamDocumentLibr
     }
 
     private fun detect(documentSamColorImage: SamColorImage, speed: DetectDocumentSpeed): DetectedDocumentWithImageParameters {
-        // One candidate is requested, and only confidences[0] is read below.
-        val maxCandidates = MAX_CANDIDATES
         // Sized for four corners with two coordinates each.
         val cornerCoordinates = IntArray(CORNER_COORDINATES_COUNT)
         val confidences = IntArray(CONFIDENCES_COUNT)
@@ -38,7 +36,7 @@ class SamDocumentDetector(private val samDocumentLibraryAdapter: SamDocumentLibr
         val sharpness = IntByReference()
         val hotspotsScore = IntByReference()
 
-        samDocumentLibraryAdapter.samDetectDocumentCWithImageParameters(documentSamColorImage, speed.getId(), maxCandidates, 0,
+        samDocumentLibraryAdapter.samDetectDocumentCWithImageParameters(documentSamColorImage, speed.getId(), MAX_CANDIDATES, 0,
             0, cornerCoordinates, confidences, documentRatio, brightness, sharpness, hotspotsScore)
 
         val cornerPoints = CornerCoordinatesConverter.convertToPoints(cornerCoordinates)
@@ -52,12 +50,11 @@ class SamDocumentDetector(private val samDocumentLibraryAdapter: SamDocumentLibr
             sharpness.value.toDouble() / SAM_VALUE_SCALE_FACTOR, hotspotsScore.value.toDouble() / SAM_VALUE_SCALE_FACTOR)
 
         // The ratio comes back as a double and is passed through without scaling.
-        val value = documentRatio.value
-
-        return DetectedDocumentWithImageParameters(value, documentCorners, imageParameters)
+        return DetectedDocumentWithImageParameters(documentRatio.value, documentCorners, imageParameters)
     }
 
     companion object {
+        // One candidate is requested, and only confidences[0] is read.
         private const val MAX_CANDIDATES = 1
         private const val CORNER_COORDINATES_COUNT = 8
         private const val CONFIDENCES_COUNT = 2
